@@ -1,0 +1,5 @@
+package com.priterex.android.essentialkit.common.interfaces;
+
+public interface IFeature {
+    String getFeatureName();
+}
