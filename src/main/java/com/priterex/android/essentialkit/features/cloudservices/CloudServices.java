@@ -336,7 +336,7 @@ public class CloudServices implements IFeature {
      * answered together in onSyncronizeFinished. The flow is: sign in, open and merge the
      * snapshot, then close it to commit.
      */
-    private void syncronizeInternal(ISyncronizeListener listener, boolean displayPopup) {
+    private synchronized void syncronizeInternal(ISyncronizeListener listener, boolean displayPopup) {
         if (listener != null)
             syncronizeListeners.add(listener);
 
@@ -392,7 +392,7 @@ public class CloudServices implements IFeature {
      * A null or empty error counts as success. Listeners are answered before the list is cleared
      * and before isSyncronizing is reset.
      */
-    public void onSyncronizeFinished(String error) {
+    public synchronized void onSyncronizeFinished(String error) {
         for (ISyncronizeListener listener : syncronizeListeners) {
             if (StringUtils.isNullOrEmpty(error))
                 listener.onSuccess();
@@ -511,7 +511,7 @@ public class CloudServices implements IFeature {
         GoogleAuth googleAuth = GoogleAuth.getInstance(context);
         String accountId = googleAuth.getPlayerId();
 
-        if ((previousAccountId == null && accountId != null) || previousAccountId.equals(accountId) == false) {
+        if ((previousAccountId == null && accountId != null) || (previousAccountId != null && previousAccountId.equals(accountId) == false)) {
             if (userChangedListener != null)
                 userChangedListener.onChange(accountId);
 
@@ -664,7 +664,15 @@ public class CloudServices implements IFeature {
             String key = keys.next();
             try {
                 // A key missing locally makes get throw, and that also counts as a conflict.
-                if (externalJson.get(key).equals(localJson.get(key)) == false) {
+                Object externalValue = externalJson.get(key);
+                Object localValue = localJson.get(key);
+                // Numbers compare by their JSON text: the server's copy parses back as Integer,
+                // Long or Double, whichever setter stored the value.
+                if (externalValue instanceof Number && localValue instanceof Number) {
+                    externalValue = JSONObject.numberToString((Number) externalValue);
+                    localValue = JSONObject.numberToString((Number) localValue);
+                }
+                if (externalValue.equals(localValue) == false) {
                     conflictKeys.add(key);
                 }
             } catch (JSONException e) {

@@ -31,7 +31,7 @@ class SnapshotPayload {
                 try {
                     byte[] data = Base64.decode(snapshotString, Base64.DEFAULT);
                     setJson(new JSONObject(new String(data, "UTF-8")));
-                } catch (JSONException | UnsupportedEncodingException e1) {
+                } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e1) {
                     setJson(new JSONObject());
                 }
             }

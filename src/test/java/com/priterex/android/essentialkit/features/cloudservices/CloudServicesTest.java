@@ -254,5 +254,6 @@ public class CloudServicesTest {
         assertEquals("3", new SnapshotPayload(json).json.getString("level"));
         assertEquals("3", new SnapshotPayload(Base64.encode(json, Base64.DEFAULT)).json.getString("level"));
         assertEquals(0, new SnapshotPayload("{broken".getBytes(UTF_8)).json.length());
+        assertEquals(0, new SnapshotPayload("x".getBytes(UTF_8)).json.length());
     }
 }
