@@ -190,7 +190,7 @@ public class CloudServices implements IFeature {
         // Strings written by setByteArray start with "BASE64" and are decoded. Any other string is
         // returned as its raw bytes in the default charset.
         if (rawData.startsWith(BASE_64_PREFIX))
-            data = Base64.decode(rawData.replace(BASE_64_PREFIX, ""), Base64.DEFAULT);
+            data = Base64.decode(rawData.substring(BASE_64_PREFIX.length()), Base64.DEFAULT);
         else
             data = rawData.getBytes(StringUtils.DEFAULT_CHARSET);
 

@@ -108,6 +108,9 @@ public class CloudServicesTest {
         device.setByteArray("bytes", new BytesWrapper(new byte[]{1, 2, 3}));
         assertEquals("BASE64AQID\n", device.getString("bytes"));
         assertArrayEquals(new byte[]{1, 2, 3}, device.getByteArray("bytes").getBytes());
+        byte[] encodesToPrefix = Base64.decode("BASE64AA", Base64.DEFAULT);
+        device.setByteArray("bytes", new BytesWrapper(encodesToPrefix));
+        assertArrayEquals(encodesToPrefix, device.getByteArray("bytes").getBytes());
 
         device.setString("plain", "héllo");
         assertArrayEquals("héllo".getBytes(UTF_8), device.getByteArray("plain").getBytes());
