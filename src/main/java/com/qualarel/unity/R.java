@@ -4,15 +4,9 @@ public final class R {
     private R() {}
 
     public static final class layout {
-        public static final int native_share_custom_dialog_holder;
-        public static final int native_share_grid_element;
-        public static final int native_share_grid_view;
-
-        static {
-            native_share_custom_dialog_holder = 2131296291;
-            native_share_grid_element = 2131296292;
-            native_share_grid_view = 2131296293;
-        }
+        public static final int native_share_custom_dialog_holder = 2131296291;
+        public static final int native_share_grid_element = 2131296292;
+        public static final int native_share_grid_view = 2131296293;
 
         private layout() {}
     }
@@ -24,15 +18,9 @@ public final class R {
     }
 
     public static final class id {
-        public static final int native_share_app_icon;
-        public static final int native_share_app_name;
-        public static final int native_share_grid_view_holder;
-
-        static {
-            native_share_app_icon = 2131165333;
-            native_share_app_name = 2131165334;
-            native_share_grid_view_holder = 2131165335;
-        }
+        public static final int native_share_app_icon = 2131165333;
+        public static final int native_share_app_name = 2131165334;
+        public static final int native_share_grid_view_holder = 2131165335;
 
         private id() {}
     }
