@@ -222,7 +222,7 @@ public class CloudServices implements IFeature {
      */
     public void setLong(String key, long value) {
         try {
-            localSnapshot.json.put(key, new Long(value));
+            localSnapshot.json.put(key, value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -237,7 +237,7 @@ public class CloudServices implements IFeature {
      */
     public void setDouble(String key, double value) {
         try {
-            localSnapshot.json.put(key, new Double(value));
+            localSnapshot.json.put(key, value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
             e.printStackTrace();
