@@ -357,8 +357,7 @@ public class CloudServices implements IFeature {
                         // This is set only after continueOpeningSnapshot has merged, so only the
                         // first successful open is treated as InitialSync. Later opens report
                         // ServerSync or UserChange.
-                        if (initialSyncSuccessful == false)
-                            initialSyncSuccessful = true;
+                        initialSyncSuccessful = true;
                         // The session time since the last successful commit, or since
                         // construction, is added to the stored played time.
                         closeSnapshot(System.currentTimeMillis() - lastSyncTimestamp, new ICloseSnapshotListener() {
