@@ -581,10 +581,10 @@ public class CloudServices implements IFeature {
     private void showSavedGamesUI() {
         com.google.android.gms.games.g.d(context, com.google.android.gms.auth.api.signin.a.a(context))
                 .a("Saved Slots", true, true, 5)
-                .addOnSuccessListener(new OnSuccessListener() {
+                .addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
-                    public void onSuccess(Object o) {
-                        launchIntent((Intent) o);
+                    public void onSuccess(Intent intent) {
+                        launchIntent(intent);
                     }
 
                     public void launchIntent(Intent callingIntent) {
